@@ -28,6 +28,7 @@ final class CurrentConditionsUpdate implements Runnable
         int temperature = this.temperature;
         int pressure = this.pressure;
         int humidity = this.humidity;
+        sink.onCurrentConditions(condition, temperature, pressure, humidity);
     }
 
     private final WeatherSink sink;

@@ -32,6 +32,7 @@ final class ForecastUpdate implements Runnable
         int maxTemperature = this.maxTemperature;
         int pressure = this.pressure;
         int humidity = this.humidity;
+        sink.onForecast(date, condition, maxTemperature, pressure, humidity);
     }
 
     private final WeatherSink sink;

@@ -99,6 +99,9 @@ public abstract class LocationWeatherProvider implements WeatherSource
                 this.processRequests(this.lastLocation);
             } else {
                 WeatherSink currentSink = this.sink;
+                if (currentSink != null) {
+                    currentSink.onLocationChanged(this.lastLocation);
+                }
             }
         }
     }
@@ -132,6 +135,22 @@ public abstract class LocationWeatherProvider implements WeatherSource
         }        
     }
     
+    /**
+     * Queues the request and, unless they already run, starts location updates from the enabled
+     * providers on the calling thread's Looper. Queued requests go out on the next fix.
+     */
+    public final synchronized void requestWeather(WeatherRequest request)
+    {
+        this.queueRequest(request);
+
+        if (!this.updating) {
+            this.updating = true;
+            for (String p : this.locationManager.getProviders(true)) {
+                this.locationManager.requestLocationUpdates(p, 0, 0, this.locationListener);
+            }
+        }
+    }
+
     protected abstract void executeRequest(WeatherRequest r, Location location, WeatherSink sink);
     
     /**
