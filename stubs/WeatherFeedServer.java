@@ -69,7 +69,7 @@ public class WeatherFeedServer
         double lat, lon;
         try {
             if (q.length != 2) {
-                return error("Unable to find any matching weather location to the query submitted!");
+                throw new NumberFormatException();
             }
             lat = Double.parseDouble(q[0]);
             lon = Double.parseDouble(q[1]);
@@ -78,8 +78,9 @@ public class WeatherFeedServer
         }
 
         if ("no".equals(params.get("fx"))) {
-            return "{\"data\":{\"current_condition\":[{" + String.format(Locale.US, "\"temp_C\":\"%.1f\",", temperature(lat, lon, today))
-                    + conditions(lat, lon, today) + "}]}}";
+            double temp = temperature(lat, lon, today);
+            return "{\"data\":{\"current_condition\":[{" + String.format(Locale.US, "\"temp_C\":\"%.1f\",", temp)
+                    + conditions(lat, lon, today, temp) + "}]}}";
         }
 
         LocalDate first = today;
@@ -108,9 +109,10 @@ public class WeatherFeedServer
         StringBuilder weather = new StringBuilder();
         for (int i = 0; i < days; i++) {
             LocalDate day = first.plusDays(i);
+            double temp = temperature(lat, lon, day);
             weather.append(i == 0 ? "" : ",").append("{\"date\":\"").append(day)
-                    .append(String.format(Locale.US, "\",\"maxtempC\":\"%.0f\",\"hourly\":[{", temperature(lat, lon, day) + 4))
-                    .append(conditions(lat, lon, day)).append("}]}");
+                    .append(String.format(Locale.US, "\",\"maxtempC\":\"%.0f\",\"hourly\":[{", temp + 4))
+                    .append(conditions(lat, lon, day, temp)).append("}]}");
         }
         return "{\"data\":{\"weather\":[" + weather + "]}}";
     }
@@ -122,12 +124,12 @@ public class WeatherFeedServer
         return 30 - 0.4 * Math.abs(lat) + 0.2 * lat * season + 3 * Math.sin(day.toEpochDay() * 1.3 + lon / 20);
     }
 
-    static String conditions(double lat, double lon, LocalDate day)
+    static String conditions(double lat, double lon, LocalDate day, double temperature)
     {
         long n = day.toEpochDay();
         int pressure = (int) Math.round(1013 + 15 * Math.sin(n * 0.9 + lon / 10));
         int humidity = (int) Math.round(60 + 30 * Math.cos(n * 0.7 + lat / 10));
-        int[] codes = temperature(lat, lon, day) < 1 ? COLD_CODES : MILD_CODES;
+        int[] codes = temperature < 1 ? COLD_CODES : MILD_CODES;
         int code = codes[(int) Math.floorMod(n * 31 + Math.round(lat) * 7 + Math.round(lon) * 3, (long) codes.length)];
         return "\"pressure\":\"" + pressure + "\",\"humidity\":\"" + humidity + "\",\"weatherCode\":\"" + code + "\"";
     }
