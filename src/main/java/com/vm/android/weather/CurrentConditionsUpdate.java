@@ -23,12 +23,7 @@ final class CurrentConditionsUpdate implements Runnable
     @Override
     public final void run()
     {
-        WeatherSink sink = this.sink;
-        WeatherCondition condition = this.condition;
-        int temperature = this.temperature;
-        int pressure = this.pressure;
-        int humidity = this.humidity;
-        sink.onCurrentConditions(condition, temperature, pressure, humidity);
+        this.sink.onCurrentConditions(this.condition, this.temperature, this.pressure, this.humidity);
     }
 
     private final WeatherSink sink;

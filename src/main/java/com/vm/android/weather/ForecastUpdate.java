@@ -26,13 +26,7 @@ final class ForecastUpdate implements Runnable
     @Override
     public final void run()
     {
-        WeatherSink sink = this.sink;
-        Date date = this.date;
-        WeatherCondition condition = this.condition;
-        int maxTemperature = this.maxTemperature;
-        int pressure = this.pressure;
-        int humidity = this.humidity;
-        sink.onForecast(date, condition, maxTemperature, pressure, humidity);
+        this.sink.onForecast(this.date, this.condition, this.maxTemperature, this.pressure, this.humidity);
     }
 
     private final WeatherSink sink;
