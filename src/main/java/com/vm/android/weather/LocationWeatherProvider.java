@@ -30,12 +30,12 @@ public abstract class LocationWeatherProvider implements WeatherSource
      * Pending requests wait here until a location fix arrives. queueRequest rejects duplicates
      * using WeatherRequest equality.
      */
-    private Queue pendingRequests = new ConcurrentLinkedQueue();
+    private Queue<WeatherRequest> pendingRequests = new ConcurrentLinkedQueue<>();
     /**
      * Holds requests passed to executeRequest that are not yet finished. It is guarded by this
      * object's lock, not by a concurrent collection.
      */
-    private List activeRequests = new ArrayList();
+    private List<WeatherRequest> activeRequests = new ArrayList<>();
     private WeatherSink sink;
     final private LocationListener locationListener = new LocationForwarder(this);
     private Context context;
@@ -116,7 +116,7 @@ public abstract class LocationWeatherProvider implements WeatherSource
         
         while (!this.pendingRequests.isEmpty()) 
         {
-            WeatherRequest r = (WeatherRequest)this.pendingRequests.poll();
+            WeatherRequest r = this.pendingRequests.poll();
             if (this.sink != null) 
             {
                 this.activeRequests.add(r);
