@@ -98,11 +98,11 @@ final class WeatherFetchTask implements Runnable
                             {
                                 // Only the first hourly entry supplies the day's pressure,
                                 // humidity and condition.
-                                JSONObject hob = hourly.getJSONObject(0);
+                                JSONObject firstHour = hourly.getJSONObject(0);
                             
-                                pressure = (int) hob.getDouble("pressure");
-                                humid = (int) hob.getDouble("humidity");
-                                cond = WorldWeatherOnlineProvider.conditionCodeToWeatherCondition(hob.getInt("weatherCode"));
+                                pressure = (int) firstHour.getDouble("pressure");
+                                humid = (int) firstHour.getDouble("humidity");
+                                cond = WorldWeatherOnlineProvider.conditionCodeToWeatherCondition(firstHour.getInt("weatherCode"));
                             }
                         }                                                                        
                         

@@ -131,12 +131,12 @@ public final class WorldWeatherOnlineProvider extends LocationWeatherProvider
     private static final DecimalFormat DECIMAL_FORMAT = new DecimalFormat("0.##");
     
     static {                        
-        DecimalFormatSymbols dsf = DECIMAL_FORMAT.getDecimalFormatSymbols();
+        DecimalFormatSymbols symbols = DECIMAL_FORMAT.getDecimalFormatSymbols();
                 
         // Forces a point separator. Under a comma locale, "51,51" would clash with the comma that
         // separates latitude and longitude in q=.
-        dsf.setDecimalSeparator('.');                            
-        DECIMAL_FORMAT.setDecimalFormatSymbols(dsf);
+        symbols.setDecimalSeparator('.');                            
+        DECIMAL_FORMAT.setDecimalFormatSymbols(symbols);
     }
     
     /**
